@@ -34,10 +34,6 @@ public class BinaryActivity extends CameraActivity {
 
 		setContentView(R.layout.activity_binary);
 
-		FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
-
-		preview.addView(getCameraPreview());
-
 		imagen1 = (ImageView) findViewById(R.id.imagen1);
 		imagen1.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -66,6 +62,22 @@ public class BinaryActivity extends CameraActivity {
 			}
 
 		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+
+		preview.addView(getCameraPreview());
+	}
+
+	@Override
+	protected void onPause() {
+		FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+		preview.removeAllViews();
+		super.onPause();
 	}
 
 	@Override

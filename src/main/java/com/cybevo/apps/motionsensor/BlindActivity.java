@@ -137,7 +137,7 @@ public class BlindActivity extends CameraActivity implements View.OnClickListene
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 

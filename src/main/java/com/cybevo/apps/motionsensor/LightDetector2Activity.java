@@ -105,18 +105,6 @@ public class LightDetector2Activity extends CameraActivity implements View.OnCli
 
 		text_intensidad_luz =  (TextView)this.findViewById(R.id.text_intensidad_luz);
 
-		// The listener reads ttobj, which is assigned only when this constructor returns; the
-		// language is set just when the engine did not report ERROR.
-		ttobj = new TextToSpeech(getApplicationContext(), 
-				new TextToSpeech.OnInitListener() {
-			@Override
-			public void onInit(int status) {
-				if(status != TextToSpeech.ERROR){
-					ttobj.setLanguage(Locale.getDefault());
-				}				
-			}
-		});
-
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		pref_vibrador_activo = settings.getInt("vibrador_activo", 0);
 		pref_sonido_activo =  settings.getInt("sonido_activo", 0);
@@ -194,6 +182,19 @@ public class LightDetector2Activity extends CameraActivity implements View.OnCli
 	protected void onResume(){	
 		super.onResume();
 
+		// Made on every resume, because onPause shuts the engine down.
+		// The listener reads ttobj, which is assigned only when this constructor returns; the
+		// language is set just when the engine did not report ERROR.
+		ttobj = new TextToSpeech(getApplicationContext(), 
+				new TextToSpeech.OnInitListener() {
+			@Override
+			public void onInit(int status) {
+				if(status != TextToSpeech.ERROR){
+					ttobj.setLanguage(Locale.getDefault());
+				}				
+			}
+		});
+
 		tracker.setScreenName("Light explorer 2");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		
@@ -216,8 +217,7 @@ public class LightDetector2Activity extends CameraActivity implements View.OnCli
 		media_pct_prev = -1;
 		if(ttobj !=null){
 			ttobj.stop();
-			// After shutdown the engine is created only in onCreate, so speech after a pause and
-			// resume uses a shut-down instance.
+			// onResume makes a new engine.
 			ttobj.shutdown();
 		}
 
@@ -322,6 +322,7 @@ public class LightDetector2Activity extends CameraActivity implements View.OnCli
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 

@@ -81,16 +81,6 @@ public class LightDetectorActivity extends CameraActivity implements View.OnClic
 
 		text_intensidad_luz =  (TextView)this.findViewById(R.id.text_intensidad_luz);
 
-		ttobj = new TextToSpeech(getApplicationContext(), 
-				new TextToSpeech.OnInitListener() {
-			@Override
-			public void onInit(int status) {
-				if(status != TextToSpeech.ERROR){
-					ttobj.setLanguage(Locale.getDefault());
-				}				
-			}
-		});
-
 
 		Button b;
 		b = (Button) this.findViewById(R.id.button_vibr_on);
@@ -111,6 +101,17 @@ public class LightDetectorActivity extends CameraActivity implements View.OnClic
 	@Override
 	protected void onResume(){	
 		super.onResume();
+
+		// Made on every resume, because onPause shuts the engine down.
+		ttobj = new TextToSpeech(getApplicationContext(), 
+				new TextToSpeech.OnInitListener() {
+			@Override
+			public void onInit(int status) {
+				if(status != TextToSpeech.ERROR){
+					ttobj.setLanguage(Locale.getDefault());
+				}				
+			}
+		});
 
 		Tracker t;
 		AnalyticsApplication application = (AnalyticsApplication) getApplication();
@@ -136,8 +137,7 @@ public class LightDetectorActivity extends CameraActivity implements View.OnClic
 		media_pct_prev = -1;
 		if(ttobj !=null){
 			ttobj.stop();
-			// The engine is created only in onCreate, so after a pause and resume ttobj refers to
-			// a shut-down instance.
+			// onResume makes a new engine.
 			ttobj.shutdown();
 		}
 
@@ -166,6 +166,7 @@ public class LightDetectorActivity extends CameraActivity implements View.OnClic
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 

@@ -1,0 +1,35 @@
+package com.cybevo.apps.motionsensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ResolveInfo;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Starts every screen from its launcher entry, as the README's start command does. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest extends CameraScreens {
+
+	@Test
+	public void everyLauncherEntryStartsWithItsCameraPreview() throws Exception {
+		List<ResolveInfo> entries = launcherEntries();
+		assertEquals(4, entries.size());
+		for (ResolveInfo entry : entries) {
+			CameraActivity screen = launch(Class.forName(entry.activityInfo.name).asSubclass(CameraActivity.class)).get();
+			assertTrue(RuntimeEnvironment.getApplication() instanceof AnalyticsApplication);
+			FrameLayout preview = (FrameLayout) screen.findViewById(R.id.camera_preview);
+			assertSame(screen.getCameraPreview(), preview.getChildAt(0));
+			assertTrue(shadowOf(screen.getCamera()).isPreviewing());
+			feed(screen, frame(screen, (x, y) -> x));
+		}
+	}
+}
