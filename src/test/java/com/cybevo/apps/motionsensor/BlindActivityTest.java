@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Vibrator;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,7 @@ public class BlindActivityTest extends CameraScreens {
 		long percent = Math.round(100.0 * (size.width / 2 - 3) * (size.height - 6) / (size.width * size.height));
 		assertEquals(10 * percent, vibrator.getMilliseconds());
 
-		Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imagen1)).getDrawable()).getBitmap();
+		Bitmap shown = shown(screen);
 		assertEquals(size.height, shown.getWidth());
 		assertEquals(size.width, shown.getHeight());
 		// Rotated 90 degrees: the frame's left column becomes the top row.

@@ -2,11 +2,15 @@ package com.cybevo.apps.motionsensor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -76,6 +80,11 @@ abstract class CameraScreens {
 	static void feed(CameraActivity screen, byte[] data) {
 		shadowOf(screen.getCamera()).invokePreviewCallback(data);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The bitmap that imagen1 shows. */
+	static Bitmap shown(Activity screen) {
+		return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imagen1)).getDrawable()).getBitmap();
 	}
 
 	interface Grey {
