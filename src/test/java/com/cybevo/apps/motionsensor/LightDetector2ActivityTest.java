@@ -97,10 +97,12 @@ public class LightDetector2ActivityTest extends CameraScreens {
 	}
 
 	@Test
-	public void lowSensitivityVoiceSkipsReadingsWithinTenPercentAndTheToggleIsTracked() throws Exception {
+	public void lowSensitivityVoiceSkipsReadingsWithinTenPercentAndTheScreenIsTracked() throws Exception {
 		LightDetector2Activity screen = launch(LightDetector2Activity.class).get();
 		screen.findViewById(R.id.toggleButton_refresco).performClick();
 		screen.findViewById(R.id.toggleButton_voz).performClick();
+		assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
+				.anyMatch(log -> log.msg.contains("screen=Light explorer 2 {type=screenview}")));
 		assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
 				.anyMatch(log -> log.msg.contains("action=click, category=voz, label=on, type=event")));
 
