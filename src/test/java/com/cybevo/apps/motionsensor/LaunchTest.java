@@ -21,11 +21,11 @@ public class LaunchTest extends CameraScreens {
 
 	@Test
 	public void everyLauncherEntryStartsWithItsCameraPreview() throws Exception {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof AnalyticsApplication);
 		List<ResolveInfo> entries = launcherEntries();
 		assertEquals(4, entries.size());
 		for (ResolveInfo entry : entries) {
 			CameraActivity screen = launch(Class.forName(entry.activityInfo.name).asSubclass(CameraActivity.class)).get();
-			assertTrue(RuntimeEnvironment.getApplication() instanceof AnalyticsApplication);
 			FrameLayout preview = (FrameLayout) screen.findViewById(R.id.camera_preview);
 			assertSame(screen.getCameraPreview(), preview.getChildAt(0));
 			assertTrue(shadowOf(screen.getCamera()).isPreviewing());
