@@ -51,7 +51,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;//mantener la pantalla encendida
+        params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;//mantener la pantalla encendida
 		getWindow().setAttributes(params);
 	}
 	@Override
@@ -60,6 +60,11 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 
 		// Create an instance of Camera
 		mCamera = getCameraInstance();
+		if (mCamera == null) {
+			// No camera (in use or absent): the preview stays empty and nothing is set up.
+			mPreview = new CameraPreview(this, this, null);
+			return;
+		}
 		// A 90 degree rotation only affects the on-screen preview; the frame bytes in
 		// onPreviewFrame stay in sensor orientation.
 		mCamera.setDisplayOrientation(90);
@@ -191,10 +196,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			return;
 		}
 
-		try {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
+		try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 			fos.write(data);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "File not found: " + e.getMessage());
 		} catch (IOException e) {
@@ -579,7 +582,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	void bloquearExposicion(boolean bloquear)
 	{
 		bloquear_exposicion=bloquear;
-		// Fails if called while the camera is released, because getCamera() returns null.
+		// Without an open camera the lock is only kept; onResume applies it to the next camera.
+		if (getCamera() == null) return;
 		Camera.Parameters mPreviewParams = getCamera().getParameters();
 		mPreviewParams.setAutoExposureLock(bloquear);
 		getCamera().setParameters(mPreviewParams);

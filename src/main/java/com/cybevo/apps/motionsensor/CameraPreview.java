@@ -39,8 +39,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		try {
 			Log.v(TAG,"mCamera nulo "+(mCamera==null));
 			Log.v(TAG,"previo "+(previo==null));
-			// Throws a NullPointerException if the activity could not open a camera, because only
-			// IOException is caught.
+			// The activity could not open a camera: there is no preview to start.
+			if (mCamera == null) return;
 			mCamera.setPreviewCallback(previo);
 			mCamera.setPreviewDisplay(holder);
 			mCamera.startPreview();
@@ -53,7 +53,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceDestroyed(SurfaceHolder holder) {
 
 		 // The camera is released by the activity, so this only stops the preview.
-		 mCamera.stopPreview();
+		 if (mCamera != null) mCamera.stopPreview();
 
 		// Take care of releasing the Camera preview in your activity.
 		getHolder().removeCallback(this);

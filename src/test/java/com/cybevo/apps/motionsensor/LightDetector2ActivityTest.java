@@ -98,7 +98,11 @@ public class LightDetector2ActivityTest extends CameraScreens {
 
 	@Test
 	public void lowSensitivityVoiceSkipsReadingsWithinTenPercentAndTheScreenIsTracked() throws Exception {
-		LightDetector2Activity screen = launch(LightDetector2Activity.class).get();
+		ActivityController<LightDetector2Activity> controller = launch(LightDetector2Activity.class);
+		LightDetector2Activity screen = controller.get();
+		// After a pause and resume, a live engine speaks.
+		controller.pause().resume();
+		createSurface(screen);
 		screen.findViewById(R.id.toggleButton_refresco).performClick();
 		screen.findViewById(R.id.toggleButton_voz).performClick();
 		assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
@@ -107,6 +111,7 @@ public class LightDetector2ActivityTest extends CameraScreens {
 				.anyMatch(log -> log.msg.contains("action=click, category=voz, label=on, type=event")));
 
 		ShadowTextToSpeech speech = shadowOf(screen.ttobj);
+		assertFalse(speech.isShutdown());
 		feedAfterFastInterval(screen, (x, y) -> 102);
 		assertEquals("40", speech.getLastSpokenText());
 
