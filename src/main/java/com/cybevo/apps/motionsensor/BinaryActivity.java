@@ -122,7 +122,7 @@ public class BinaryActivity extends CameraActivity {
 		// Scale the 0/1 binary values to 0/255 for display
 		for (int i = 0; i < binary.width; i++) {
 			for (int j = 0; j < binary.height; j++) {
-				int v = (int) binary.unsafe_get(i, j);
+				int v = binary.unsafe_get(i, j);
 				binary.unsafe_set(i, j, v * 255);
 			}
 		}

@@ -224,7 +224,7 @@ public class BlindActivity extends CameraActivity implements View.OnClickListene
 		for (int i = 0; i < width; i += incr) {
 			for (int j = 0; j < height; j += incr) {
 				try {
-					x = (int) img1.unsafe_get(i, j);
+					x = img1.unsafe_get(i, j);
 					minx = rango[i][j][0];
 					maxx = rango[i][j][1];
 					// Example: range [100, 120] with tolerancia 10 accepts values from 90 to 130.
