@@ -105,7 +105,7 @@ public class LightDetector2Activity extends CameraActivity implements View.OnCli
 
 		text_intensidad_luz =  (TextView)this.findViewById(R.id.text_intensidad_luz);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		pref_vibrador_activo = settings.getInt("vibrador_activo", 0);
 		pref_sonido_activo =  settings.getInt("sonido_activo", 0);
 		pref_voz =  settings.getInt("voz", 0);
@@ -226,7 +226,7 @@ public class LightDetector2Activity extends CameraActivity implements View.OnCli
 	@Override
 	protected void onStop(){
 		super.onStop();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("vibrador_activo", pref_vibrador_activo);
 		editor.putInt("sonido_activo", pref_sonido_activo);
