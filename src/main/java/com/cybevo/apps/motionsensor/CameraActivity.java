@@ -132,7 +132,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		Log.i(TAG,"Exposure Max:"+mPreviewParams.getMaxExposureCompensation());
 		Log.i(TAG,"Exposure step:"+mPreviewParams.getExposureCompensationStep());
 		Log.i(TAG,"Exposure compensation:"+mPreviewParams.getExposureCompensation());
-		Log.i(TAG,"AutoEsposureLock:"+mPreviewParams.getAutoExposureLock());
+		Log.i(TAG,"AutoExposureLock:"+mPreviewParams.getAutoExposureLock());
 
 		// None of the changes above take effect until the parameters are written back here.
 		mCamera.setParameters(mPreviewParams);

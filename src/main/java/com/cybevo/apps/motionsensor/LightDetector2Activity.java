@@ -303,10 +303,10 @@ public class LightDetector2Activity extends CameraActivity implements View.OnCli
 		} else if(v.getId() == R.id.toggleButton_exposicion){
 			boolean on = ((ToggleButton) v).isChecked();			
 			if (on) {
-				Log.i(TAG, "exposicion bloqueda");
+				Log.i(TAG, "exposicion bloqueada");
 				bloquearExposicion(true);
 			} else {
-				Log.i(TAG, "exposicion desbloquque seada");
+				Log.i(TAG, "exposicion desbloqueada");
 				bloquearExposicion(false);
 			}
 
